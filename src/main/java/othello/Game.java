@@ -43,6 +43,14 @@ public class Game {
 	return true;
     }
 
+    public boolean cancel() {
+	if (!connection.cancel()) {
+	    logger.warning("Cannot cancel game.");
+	    return false;
+	}
+	return true;
+    }
+
     public boolean start() {
 	// The colour must first be set by join or waitJoin.
 	if (color == null) {
