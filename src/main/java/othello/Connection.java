@@ -367,7 +367,7 @@ class Connection {
      */
     public Game.STATUS put(int[] pos) {
 	assert(!disposed);
-	// Nothing is sent for a null move; Game's retry loop asks the player again.
+	// Nothing is sent for a null move; Game.start then ends with false.
 	if (pos == null) {
 	    logger.warning("pos is null");
 	    return Game.STATUS.ERROR;
@@ -472,9 +472,12 @@ class Connection {
 
     private Response recvResponse() {
 	try {
-	    // readLine returns null once the server closes the stream, and building a Response from
-	    // null throws NullPointerException.
-	    return new Response(bReader.readLine());
+	    // readLine returns null once the server closes the stream.
+	    String line = bReader.readLine();
+	    if (line == null) {
+		throw new IOError("recvResponse");
+	    }
+	    return new Response(line);
 	} catch (IOException e) {
 	    throw new IOError("recvResponse");
 	}

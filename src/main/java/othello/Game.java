@@ -63,14 +63,14 @@ public class Game {
 	int[] ppos = null;
 	STATUS status = STATUS.CONTINUE;
 
-	// Black moves first. A rejected move, including a null one, asks the player again until the
-	// server accepts.
+	// Black moves first. A rejected move asks the player again until the server accepts; a null
+	// move (no valid move) is not sent, and start gives false.
 	if (color == COLOR.BLACK) {
 	    // 黒は先手
 	    do {
 		ppos = player.next(null);
 		status = connection.put(ppos);
-	    } while (status == STATUS.ERROR);
+	    } while (status == STATUS.ERROR && ppos != null);
 	}
 
 	while (status == STATUS.CONTINUE) {
@@ -87,7 +87,7 @@ public class Game {
 		// The player sees the opponent's last move; pos is reused and overwritten by each get.
 		ppos = player.next(pos);
 		status = connection.put(ppos);
-	    } while (status == STATUS.ERROR);
+	    } while (status == STATUS.ERROR && ppos != null);
 	}
 
 	// ProtocolError and IOError from the connection propagate rather than reaching here.

@@ -112,6 +112,21 @@ public class ServerTest {
 	// White's last move ends the game, and Game.start asks Black for no move after it.
 	assertEquals(white.played.subList(0, 29), black.shown);
 	assertTrue(black.rejected + white.rejected > 0);
+
+	// A player with no valid move ends its game with false.
+	Server noMove = loggedIn(new MovesPlayer("ivy") {
+		public int[] next(int[] pos) {
+		    return null;
+		}
+	    });
+	Game stuck = noMove.makeGame();
+	new Thread(() -> {
+		Game game = joiner.getGames()[0];
+		game.join(Game.COLOR.BLACK);
+		game.start();
+	}).start();
+	assertNotNull(stuck.waitJoin());
+	assertFalse(stuck.start());
     }
 
     private Server connected() {
