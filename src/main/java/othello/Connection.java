@@ -87,16 +87,16 @@ class Connection {
 
     /**
      * 認証
-     * @param PlayerN (おそらく) サーバーへのログイン文字列
+     * @param name サーバーへのログイン名 (プレイヤー名)
      * @return 成功ならtrue, 失敗ならfalse
      * @throws IOError 通信の失敗
      */
-    public boolean auth(String PlayerN) {
+    public boolean auth(String name) {
 	// These asserts only run with assertions enabled.
 	assert(!disposed);
 
 	// 認証リクエストをサーバーに送る(C -> S)
-	sendRequest(new Request(Request.COMMAND.AUTH, PlayerN));
+	sendRequest(new Request(Request.COMMAND.AUTH, name));
 		
 	// サーバーからの返答を処理する(S -> C)
 	Response response = recvResponse();
