@@ -121,8 +121,7 @@ public class Server {
 	List<Game> games = new ArrayList<>();
 	// Every Game shares this one connection and player. An empty list gives an empty array.
 	for (int id : ids) {
-	    Game game = new Game(player, connection, id);
-	    games.add(game);
+	    games.add(new Game(player, connection, id));
 	}
 	return games.toArray(new Game[games.size()]);
     }
